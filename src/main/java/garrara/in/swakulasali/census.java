@@ -54,7 +54,7 @@ public class census extends Fragment {
                     }
                 }
             });
-            wv.loadUrl("http://census-server.example/android/sali_census_data?user_id="+ prefs.getString("personEmail", "") + "&ln=" + getString(R.string.ln));
+            wv.loadUrl(Config.server() + "/android/sali_census_data?user_id="+ prefs.getString("personEmail", "") + "&ln=" + getString(R.string.ln));
         }else {
             materialDesignAnimatedDialog
                     .withIcon(R.mipmap.ic_launcher)

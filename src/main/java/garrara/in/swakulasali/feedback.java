@@ -83,7 +83,7 @@ AwesomeValidation awesomeValidation;
             progressDialog.show();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
             RequestQueue queue = Volley.newRequestQueue(getActivity());
-            String url = "http://census-server.example/android/swakula_sali_feedback?user_id=" + URLEncoder.encode(prefs.getString("personEmail", "")) + "&subject=" + URLEncoder.encode(e_subject.getText().toString()) + "&message=" + URLEncoder.encode(e_message.getText().toString());
+            String url = Config.server() + "/android/swakula_sali_feedback?user_id=" + URLEncoder.encode(prefs.getString("personEmail", "")) + "&subject=" + URLEncoder.encode(e_subject.getText().toString()) + "&message=" + URLEncoder.encode(e_message.getText().toString());
             StringRequest myReq = new StringRequest(Request.Method.POST, url,
                     new Response.Listener<String>() {
                         @Override

@@ -117,7 +117,7 @@ public class profile extends Fragment implements View.OnClickListener {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     RequestQueue queue = Volley.newRequestQueue(getActivity());
-                    String url = "https://census-app.example/android/sali_data_check.ashx?user_id="
+                    String url = Config.server() + "/android/sali_data_check.ashx?user_id="
                             + URLEncoder.encode(prefs.getString("personEmail", ""));
                     StringRequest myReq = new StringRequest(Request.Method.POST,
                             url,
@@ -237,7 +237,7 @@ public class profile extends Fragment implements View.OnClickListener {
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();
                     RequestQueue queue = Volley.newRequestQueue(getActivity());
-                    String url = "https://census-app.example/android/sali_profile?"
+                    String url = Config.server() + "/android/sali_profile?"
                             + "user_id=" + URLEncoder.encode(prefs.getString("personEmail", ""))
                             + "&fname=" + URLEncoder.encode(f_name.getText().toString())
                             + "&lname=" + URLEncoder.encode(l_name.getText().toString())

@@ -157,7 +157,7 @@ public class profile_family_member extends Fragment implements View.OnClickListe
                     progressDialog.setCancelable(false);
                     progressDialog.show();
                     RequestQueue queue = Volley.newRequestQueue(getActivity());
-                    String url = "http://app-server.example/android/sali_profile?" + "user_id=" + URLEncoder.encode(prefs.getString("personEmail", ""))
+                    String url = Config.server() + "/android/sali_profile?" + "user_id=" + URLEncoder.encode(prefs.getString("personEmail", ""))
                             + "&fname=" + URLEncoder.encode(f_name.getText().toString()) + "&lname=" + URLEncoder.encode(l_name.getText().toString()) + "&gender=" + URLEncoder.encode(str_gender)
                             + "&dob=" + URLEncoder.encode(dob.getText().toString()) + "&mobile=" + URLEncoder.encode(mobile.getText().toString()) + "&surname=" + URLEncoder.encode(surname.getText().toString())
                             + "&gothra=" + URLEncoder.encode(gothra.getText().toString()) + "&qualification=" + URLEncoder.encode(qualification.getText().toString()) + "&occupation=" + URLEncoder.encode(occupation.getText().toString())
@@ -182,12 +182,14 @@ public class profile_family_member extends Fragment implements View.OnClickListe
                                             @Override
                                             public void onClick(View view) {
                                                 open_fragment(new profile_family_member());
+                                                materialDesignAnimatedDialog.dismiss();
                                             }
                                         })
                                         .setButton2Click(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View view) {
                                                 open_fragment(new report());
+                                                materialDesignAnimatedDialog.dismiss();
                                             }
                                         })
                                         .show();
