@@ -37,7 +37,7 @@ public class splashscreen extends Activity {
             @Override
             public void onClick(View view) {
                 if (awesomeValidation.validate()) {
-                    prefs.edit().putString("personEmail", et_email.getText().toString().trim()).commit();
+                    prefs.edit().putString("personEmail", et_email.getText().toString()).commit();
                     open_main();
                 }
             }
