@@ -39,7 +39,7 @@ public class Launch {
         if (email != null && screen instanceof splashscreen) {
             ((EditText) screen.findViewById(R.id.et_email)).setText(email);
             screen.findViewById(R.id.btn_sign_in).performClick();
-            screen = next(screen);
+            next(screen);
         }
         server.stop();
     }
