@@ -46,6 +46,9 @@ public class census extends Fragment {
             wv.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     getActivity().setTitle(getString(R.string.loading));
                     getActivity().setProgress(newProgress * 100);
                     if(newProgress==100){

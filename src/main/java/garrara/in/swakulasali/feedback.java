@@ -89,6 +89,10 @@ AwesomeValidation awesomeValidation;
                         @Override
                         public void onResponse(String response) {
                             progressDialog.dismiss();
+                            queue.stop();
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (response.toString().equalsIgnoreCase("Sucess")) {
                                 materialDesignAnimatedDialog
                                         .withTitle(getString(R.string.thankyou))
@@ -107,6 +111,8 @@ AwesomeValidation awesomeValidation;
                                         })
                                         .show();
 
+                            } else {
+                                Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -114,6 +120,10 @@ AwesomeValidation awesomeValidation;
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             progressDialog.dismiss();
+                            queue.stop();
+                            if (!isAdded()) {
+                                return;
+                            }
                             Toast.makeText(getActivity(), error.toString(),
                                     Toast.LENGTH_SHORT).show();
                             Log.d("ERROR","error => "+error.toString());

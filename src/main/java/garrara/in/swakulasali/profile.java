@@ -124,6 +124,10 @@ public class profile extends Fragment implements View.OnClickListener {
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
+                                    queue.stop();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     try {
                                         JSONArray jsonArray = new JSONArray(response.toString());
                                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -159,6 +163,7 @@ public class profile extends Fragment implements View.OnClickListener {
                                         }
                                         progressDialog.dismiss();
                                     } catch (JSONException e) {
+                                        progressDialog.dismiss();
                                         System.out.println("End of content");
                                     }
                                 }
@@ -168,6 +173,7 @@ public class profile extends Fragment implements View.OnClickListener {
                                 public void onErrorResponse(VolleyError error) {
                                     Log.d("ERROR", "error => " + error.toString());
                                     progressDialog.dismiss();
+                                    queue.stop();
                                 }
                             }
                     );
@@ -261,9 +267,13 @@ public class profile extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onResponse(String response) {
                                     progressDialog.dismiss();
+                                    queue.stop();
                                     if (response.toString().equalsIgnoreCase("Sucess")) {
                                         preferences_editor.putString("profile", "Created");
                                         preferences_editor.commit();
+                                        if (!isAdded()) {
+                                            return;
+                                        }
                                         materialDesignAnimatedDialog
                                                 .withTitle(getString(R.string.thankyou))
                                                 .withMessage(f_name.getText() + " " + getString(R.string.data_submitted))
@@ -287,6 +297,8 @@ public class profile extends Fragment implements View.OnClickListener {
                                                     }
                                                 })
                                                 .show();
+                                    } else if (!isAdded()) {
+                                        return;
                                     } else if (response.toString().equalsIgnoreCase("Exists")) {
                                         materialDesignAnimatedDialog
                                                 .withTitle(getString(R.string.data_exists))
@@ -310,6 +322,8 @@ public class profile extends Fragment implements View.OnClickListener {
                                                     }
                                                 })
                                                 .show();
+                                    } else {
+                                        Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             },
@@ -317,6 +331,10 @@ public class profile extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     progressDialog.dismiss();
+                                    queue.stop();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     Toast.makeText(getActivity(), error.toString(), Toast.LENGTH_SHORT).show();
                                     Log.d("ERROR", "error => " + error.toString());
                                 }

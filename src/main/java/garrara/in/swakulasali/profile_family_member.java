@@ -168,6 +168,10 @@ public class profile_family_member extends Fragment implements View.OnClickListe
                         @Override
                         public void onResponse(String response) {
                             progressDialog.dismiss();
+                            queue.stop();
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (response.toString().equalsIgnoreCase("Sucess")) {
                                 materialDesignAnimatedDialog
                                         .withIcon(R.mipmap.ic_launcher)
@@ -217,6 +221,8 @@ public class profile_family_member extends Fragment implements View.OnClickListe
                                             }
                                         })
                                         .show();
+                            } else {
+                                Toast.makeText(getActivity(), response, Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
@@ -225,6 +231,10 @@ public class profile_family_member extends Fragment implements View.OnClickListe
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     progressDialog.dismiss();
+                                    queue.stop();
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     Toast.makeText(getActivity(),
                                             error.toString(), Toast.LENGTH_SHORT).show();
                                     Log.d("ERROR", "error => " + error.toString());

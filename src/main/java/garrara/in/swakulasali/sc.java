@@ -6,13 +6,15 @@ import android.os.Bundle;
 import android.os.Handler;
 
 public class sc extends Activity {
+    Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sc);
 
         // start the splash screen after 2 seconds (2000 milliseconds)
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent i = new Intent(sc.this, splashscreen.class);
@@ -21,5 +23,11 @@ public class sc extends Activity {
                 finish();
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -207,6 +207,14 @@ public class JobsTest {
         try (InputStream page = new URL(url).openStream()) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Kiran Rao"));
         }
+
+        // the user goes back while the page still loads: its progress no longer touches the screen
+        WebView wv = m.findViewById(R.id.wv);
+        ShadowDialog.getLatestDialog().cancel();
+        m.onBackPressed();
+        idle();
+        shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 100);
+        assertEquals(m.getString(R.string.profile), m.getTitle().toString());
     }
 
     @Test
@@ -222,6 +230,17 @@ public class JobsTest {
         dialog.findViewById(R.id.button1).performClick();
         idle();
         assertTrue(screen(m) instanceof report);
+
+        // the screen is rebuilt (the device turns) before the answer comes
+        shadowOf(m).clickMenuItem(R.id.nav_feedback);
+        idle();
+        ((EditText) m.findViewById(R.id.et_subject)).setText("Again");
+        ((EditText) m.findViewById(R.id.et_message)).setText("Turned");
+        m.findViewById(R.id.btn_feedback_submit).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        m.recreate();
+        waitFor(() -> !progress.isShowing());
+        assertEquals("Turned", server.feedback.get(server.feedback.size() - 1).get("message"));
     }
 
     @Test
