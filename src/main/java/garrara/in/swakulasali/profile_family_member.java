@@ -2,6 +2,7 @@ package garrara.in.swakulasali;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -59,7 +60,7 @@ public class profile_family_member extends Fragment implements View.OnClickListe
         config = new Config();
         progressDialog = new ProgressDialog(getActivity());
         materialDesignAnimatedDialog = NiftyDialogBuilder.getInstance(getActivity());
-        preferences = getActivity().getSharedPreferences("user_data", 0);
+        preferences = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         preferences_editor = preferences.edit();
 
         f_name = (EditText) view.findViewById(R.id.et_fname);
@@ -100,7 +101,7 @@ public class profile_family_member extends Fragment implements View.OnClickListe
 
         btn_profile_submit = (Button) view.findViewById(R.id.btn_profile_submit);
         btn_profile_submit.setOnClickListener(this);
-        preferences = getActivity().getSharedPreferences("user_data", 0);
+        preferences = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         preferences_editor = preferences.edit();
         return view;
     }
@@ -150,7 +151,7 @@ public class profile_family_member extends Fragment implements View.OnClickListe
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(getActivity()
                                     .getApplicationContext());
-                    preferences = getActivity().getSharedPreferences("user_data", 0);
+                    preferences = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
                     preferences_editor = preferences.edit();
                     progressDialog.setMessage(getString(R.string.data_submit));
                     progressDialog.setCanceledOnTouchOutside(false);
