@@ -384,10 +384,9 @@ public class profile extends Fragment implements View.OnClickListener {
     };
 
     public void open_fragment(Fragment f) {
-        final Fragment fragment1_new = f;
-        if (fragment1_new != null) {
+        if (f != null) {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.replace(R.id.content_frame, fragment1_new);
+            ft.replace(R.id.content_frame, f);
             ft.addToBackStack(null);
             ft.commit();
         }

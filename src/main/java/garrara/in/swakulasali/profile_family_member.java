@@ -274,10 +274,9 @@ public class profile_family_member extends Fragment implements View.OnClickListe
     }
 
     public void open_fragment(Fragment fragment) {
-        Fragment fragment1_new = fragment;
-        if (fragment1_new != null) {
+        if (fragment != null) {
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
-            ft.replace(R.id.content_frame, fragment1_new);
+            ft.replace(R.id.content_frame, fragment);
             ft.addToBackStack(null);
             ft.commit();
         }
