@@ -93,7 +93,7 @@ AwesomeValidation awesomeValidation;
                             if (!isAdded()) {
                                 return;
                             }
-                            if (response.toString().equalsIgnoreCase("Sucess")) {
+                            if (response.equalsIgnoreCase("Sucess")) {
                                 materialDesignAnimatedDialog
                                         .withTitle(getString(R.string.thankyou))
                                         .withMessage(getString(R.string.feedback_confirm_msg))

@@ -129,7 +129,7 @@ public class profile extends Fragment implements View.OnClickListener {
                                         return;
                                     }
                                     try {
-                                        JSONArray jsonArray = new JSONArray(response.toString());
+                                        JSONArray jsonArray = new JSONArray(response);
                                         for (int i = 0; i < jsonArray.length(); i++) {
                                             JSONObject itemObj = jsonArray.getJSONObject(i);
                                             if (itemObj.getString("label").equals("Yes")) {
@@ -268,7 +268,7 @@ public class profile extends Fragment implements View.OnClickListener {
                                 public void onResponse(String response) {
                                     progressDialog.dismiss();
                                     queue.stop();
-                                    if (response.toString().equalsIgnoreCase("Sucess")) {
+                                    if (response.equalsIgnoreCase("Sucess")) {
                                         preferences_editor.putString("profile", "Created");
                                         preferences_editor.commit();
                                         if (!isAdded()) {
@@ -299,7 +299,7 @@ public class profile extends Fragment implements View.OnClickListener {
                                                 .show();
                                     } else if (!isAdded()) {
                                         return;
-                                    } else if (response.toString().equalsIgnoreCase("Exists")) {
+                                    } else if (response.equalsIgnoreCase("Exists")) {
                                         materialDesignAnimatedDialog
                                                 .withTitle(getString(R.string.data_exists))
                                                 .withMessage(f_name.getText() + " " + getString(R.string.with_date_of_birth) + dob.getText() + " " + getString(R.string.data_already_exists))

@@ -173,7 +173,7 @@ public class profile_family_member extends Fragment implements View.OnClickListe
                             if (!isAdded()) {
                                 return;
                             }
-                            if (response.toString().equalsIgnoreCase("Sucess")) {
+                            if (response.equalsIgnoreCase("Sucess")) {
                                 materialDesignAnimatedDialog
                                         .withIcon(R.mipmap.ic_launcher)
                                         .withTitle(getString(R.string.thankyou))
@@ -198,7 +198,7 @@ public class profile_family_member extends Fragment implements View.OnClickListe
                                             }
                                         })
                                         .show();
-                            } else if (response.toString().equalsIgnoreCase("Exists")) {
+                            } else if (response.equalsIgnoreCase("Exists")) {
                                 materialDesignAnimatedDialog
                                         .withIcon(R.mipmap.ic_launcher)
                                         .withTitle(getString(R.string.data_exists))
