@@ -55,7 +55,7 @@ AwesomeValidation awesomeValidation;
         btn_feedback_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Profile_Validation();
+                Feedback_Validation();
             }
         });
         return view;
@@ -75,7 +75,7 @@ AwesomeValidation awesomeValidation;
         awesomeValidation.addValidation(getActivity(), e_subject.getId(), "(?m)^\\s*\\S+[\\s\\S]*$", R.string.error_msg);
         awesomeValidation.addValidation(getActivity(), e_message.getId(), "(?m)^\\s*\\S+[\\s\\S]*$", R.string.error_msg);
     }
-    private void Profile_Validation() {
+    private void Feedback_Validation() {
         if (awesomeValidation.validate()) {
             progressDialog.setMessage(getString(R.string.data_submit));
             progressDialog.setCanceledOnTouchOutside(false);
