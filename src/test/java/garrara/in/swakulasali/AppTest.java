@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.CensusServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AppTest {
     static CensusServer server;
 
     @BeforeClass
@@ -143,7 +143,7 @@ public class JobsTest {
         assertEquals(m.getString(R.string.profile_created), text(m, R.id.tv_profile));
     }
 
-    // ---- the jobs that talk to the server ----
+    // ---- the screens that talk to the server ----
 
     @Test
     public void profileSubmitKeepsThePersonAndMarksTheProfileCreated() {
